@@ -61,7 +61,6 @@ class ChartboostAdapter : MediationAdapter("Chartboost") {
             onInitialized(false, "Not supported below LOLLIPOP")
             return
         }
-        val appID = appID
         if (appID.isEmpty() || appSignature.isEmpty()) {
             onInitialized(false, "App ID not found")
             return
